@@ -975,7 +975,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             nLangue = getNLangueVoixKaliStd(nVoix);
             setLangueKali(nLangue);
             setVoixKali(nVoix);
-            if (nLangue == 0) {
+            if (nLangue == 1) {
                 nVoixFr = nVoix;
             } else {
                 nVoixEn = nVoix;
