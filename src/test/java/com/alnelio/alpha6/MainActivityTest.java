@@ -154,14 +154,15 @@ public class MainActivityTest extends EcranTest {
 
     // job 6
     @Test
-    public void parlerDitLeTexteEtLArreteSiOnRappuie() {
+    public void parlerDitLeTexteEtLArreteSiOnRappuie() throws Exception {
         demarre();
-        main.texte.setText("bonjour tout le monde");
+        ecrit("bonjour");
+        attend();
         tape(R.id.bouton_parler);
         assertTrue(getIndex() > 0);
         tape(R.id.bouton_parler);
         assertEquals(0, getIndex());
-        assertEquals("bonjour tout le monde", texte());
+        assertEquals("bonjour", texte());
     }
 
     // job 7

@@ -1,0 +1,103 @@
+package com.alnelio.alpha6;
+
+import static com.alnelio.alpha6.MainActivity.getIndex;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+
+public class MessActivityTest extends EcranTest {
+
+    private static final String LONG = "un message bien trop long pour tenir en entier sur un bouton de la liste";
+
+    private void messages(String... textes) {
+        SharedPreferences.Editor editor = prefs().edit().putInt("nbMess", textes.length);
+        for (int i = 0; i < textes.length; i++) {
+            editor.putString("tMess" + i, textes[i]);
+        }
+        editor.commit();
+    }
+
+    private String bouton(MessActivity ecran, int i) {
+        return ((Button) ecran.messages.getChildAt(i)).getText().toString();
+    }
+
+    // job 12
+    @Test
+    public void laToucheMessOuvreLesMessagesOuLesPrioritaires() {
+        messages("bonjour");
+        prefs().edit().putInt("nbMessPrio", 1).putString("tMessPrio0", "au secours").commit();
+        demarre();
+        tape(R.id.bouton_mess);
+        assertEquals("bonjour", bouton(suivante(MessActivity.class).get(), 0));
+        demarre();
+        tape(R.id.bouton_circ, R.id.bouton_mess);
+        assertEquals("au secours", bouton(suivante(MessActivity.class).get(), 0));
+    }
+
+    // job 16
+    @Test
+    public void chaqueMessageEstUnBoutonLesLongsCoupes() {
+        messages("un", LONG, "trois");
+        demarre();
+        tape(R.id.bouton_mess);
+        MessActivity ecran = suivante(MessActivity.class).get();
+        assertEquals(3, ecran.messages.getChildCount());
+        assertEquals("un", bouton(ecran, 0));
+        assertEquals(LONG.substring(0, ecran.nmCarMessAff - 3) + "...", bouton(ecran, 1));
+        assertEquals("trois", bouton(ecran, 2));
+    }
+
+    @Test
+    public void uneListeVideLeDitDansLaLangueDeLaVoix() {
+        demarre();
+        tape(R.id.bouton_mess);
+        assertEquals(appli.getString(R.string.aucunMess), bouton(suivante(MessActivity.class).get(), 0));
+        prefs().edit().putInt("voix", 4).commit();
+        demarre();
+        tape(R.id.bouton_circ, R.id.bouton_mess);
+        assertEquals(appli.getString(R.string.noPrioMess), bouton(suivante(MessActivity.class).get(), 0));
+    }
+
+    // job 17
+    @Test
+    public void unMessageToucheEstDitEtPasseEnTete() {
+        messages("un", "deux", "trois");
+        demarre();
+        tape(R.id.bouton_mess);
+        ActivityController<MessActivity> controleur = suivante(MessActivity.class);
+        MessActivity ecran = controleur.get();
+        ecran.messages.getChildAt(2).performClick();
+        assertEquals("trois", ecran.texte_mess.getText().toString());
+        assertTrue(getIndex() > 0);
+        ecran.messages.getChildAt(2).performClick();
+        assertEquals(0, getIndex());
+        controleur.pause();
+        assertEquals("trois", prefs().getString("tMess0", null));
+        assertEquals("un", prefs().getString("tMess1", null));
+        assertEquals("deux", prefs().getString("tMess2", null));
+    }
+
+    // job 18
+    @Test
+    public void toucherLeTexteRenvoieLeMessageAuClavier() {
+        messages("un", "deux", "trois");
+        demarre();
+        tape(R.id.bouton_mess);
+        ActivityController<MessActivity> controleur = suivante(MessActivity.class);
+        MessActivity ecran = controleur.get();
+        ecran.messages.getChildAt(1).performClick();
+        ecran.texte_mess.performClick();
+        assertTrue(ecran.isFinishing());
+        controleur.pause();
+        assertEquals(2, prefs().getInt("nbMess", -1));
+        assertEquals("un", prefs().getString("tMess0", null));
+        assertEquals("trois", prefs().getString("tMess1", null));
+        lanceur.restart().resume();
+        assertEquals("deux", texte());
+    }
+}
