@@ -14,12 +14,16 @@ public class MessActivityTest extends EcranTest {
 
     private static final String LONG = "un message bien trop long pour tenir en entier sur un bouton de la liste";
 
-    private void messages(String... textes) {
+    /** Starts the app with these messages stored, and opens them with the messages key. */
+    private ActivityController<MessActivity> ouvreMessages(String... textes) {
         SharedPreferences.Editor editor = prefs().edit().putInt("nbMess", textes.length);
         for (int i = 0; i < textes.length; i++) {
             editor.putString("tMess" + i, textes[i]);
         }
         editor.commit();
+        demarre();
+        tape(R.id.bouton_mess);
+        return suivante(MessActivity.class);
     }
 
     private String bouton(MessActivity ecran, int i) {
@@ -29,11 +33,8 @@ public class MessActivityTest extends EcranTest {
     // job 12
     @Test
     public void laToucheMessOuvreLesMessagesOuLesPrioritaires() {
-        messages("bonjour");
         prefs().edit().putInt("nbMessPrio", 1).putString("tMessPrio0", "au secours").commit();
-        demarre();
-        tape(R.id.bouton_mess);
-        assertEquals("bonjour", bouton(suivante(MessActivity.class).get(), 0));
+        assertEquals("bonjour", bouton(ouvreMessages("bonjour").get(), 0));
         demarre();
         tape(R.id.bouton_circ, R.id.bouton_mess);
         assertEquals("au secours", bouton(suivante(MessActivity.class).get(), 0));
@@ -42,10 +43,7 @@ public class MessActivityTest extends EcranTest {
     // job 16
     @Test
     public void chaqueMessageEstUnBoutonLesLongsCoupes() {
-        messages("un", LONG, "trois");
-        demarre();
-        tape(R.id.bouton_mess);
-        MessActivity ecran = suivante(MessActivity.class).get();
+        MessActivity ecran = ouvreMessages("un", LONG, "trois").get();
         assertEquals(3, ecran.messages.getChildCount());
         assertEquals("un", bouton(ecran, 0));
         assertEquals(LONG.substring(0, ecran.nmCarMessAff - 3) + "...", bouton(ecran, 1));
@@ -54,9 +52,7 @@ public class MessActivityTest extends EcranTest {
 
     @Test
     public void uneListeVideLeDitDansLaLangueDeLaVoix() {
-        demarre();
-        tape(R.id.bouton_mess);
-        assertEquals(appli.getString(R.string.aucunMess), bouton(suivante(MessActivity.class).get(), 0));
+        assertEquals(appli.getString(R.string.aucunMess), bouton(ouvreMessages().get(), 0));
         prefs().edit().putInt("voix", 4).commit();
         demarre();
         tape(R.id.bouton_circ, R.id.bouton_mess);
@@ -66,10 +62,7 @@ public class MessActivityTest extends EcranTest {
     // job 17
     @Test
     public void unMessageToucheEstDitEtPasseEnTete() {
-        messages("un", "deux", "trois");
-        demarre();
-        tape(R.id.bouton_mess);
-        ActivityController<MessActivity> controleur = suivante(MessActivity.class);
+        ActivityController<MessActivity> controleur = ouvreMessages("un", "deux", "trois");
         MessActivity ecran = controleur.get();
         ecran.messages.getChildAt(2).performClick();
         assertEquals("trois", ecran.texte_mess.getText().toString());
@@ -85,10 +78,7 @@ public class MessActivityTest extends EcranTest {
     // job 18
     @Test
     public void toucherLeTexteRenvoieLeMessageAuClavier() {
-        messages("un", "deux", "trois");
-        demarre();
-        tape(R.id.bouton_mess);
-        ActivityController<MessActivity> controleur = suivante(MessActivity.class);
+        ActivityController<MessActivity> controleur = ouvreMessages("un", "deux", "trois");
         MessActivity ecran = controleur.get();
         ecran.messages.getChildAt(1).performClick();
         ecran.texte_mess.performClick();
