@@ -937,10 +937,10 @@ public class MainActivity extends Activity implements View.OnClickListener
         bouton_parler.setLayoutParams(paramB);
         bouton_parler.setOnClickListener(this);
 
-        // finish() only schedules the close; the rest of onCreate still runs.
+        // While the permission is asked, nothing is copied and the engine does not start:
+        // onRequestPermissionsResult restarts the activity once it is granted, or closes it.
         if (!marqAuthEcritSD) {
-            Log.e("AutorisationEcritSD", "non");
-            finish();
+            return;
         }
 
         //copie des fichiers depuis les assets si la version sur la carte SD diffère
@@ -949,6 +949,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
             Log.e("CopierAssets", "échec");
             finish();
+            return;
         }
 
         //initialisation du synthétiseur
@@ -1082,7 +1083,11 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     protected void onPause() {
         // Speech stops when the activity leaves the screen. The text is saved under "message",
-        // which onCreate loads back.
+        // which onCreate loads back. Nothing was loaded if the engine was not initialised.
+        if (!marqInitK) {
+            super.onPause();
+            return;
+        }
         stop();
         texTexte = texte.getText().toString();
         editor.putString("message", texTexte);
@@ -1097,6 +1102,10 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     protected void onStop() {
         // Same save as onPause, done again on stop.
+        if (!marqInitK) {
+            super.onStop();
+            return;
+        }
         stop();
         texTexte = texte.getText().toString();
         editor.putString("message", texTexte);
@@ -2436,8 +2445,8 @@ public class MainActivity extends Activity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                             @NonNull String permissions[], @NonNull int[] grantResults) {
-        // An empty result means the request was cancelled, and this counts as refused. Only the
-        // flag changes here; onCreate has already made its check.
+        // An empty result means the request was cancelled, and this counts as refused. Granted,
+        // the activity starts again with the permission; refused, it is logged and closed.
         if (Build.VERSION.SDK_INT >= 23) {
             switch (requestCode) {
                 case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
@@ -2445,8 +2454,11 @@ public class MainActivity extends Activity implements View.OnClickListener
                     if ((grantResults.length > 0)
                             && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                         marqAuthEcritSD = true;
+                        recreate();
                     } else {
                         marqAuthEcritSD = false;
+                        Log.e("AutorisationEcritSD", "non");
+                        finish();
                     }
                     return;
                 }

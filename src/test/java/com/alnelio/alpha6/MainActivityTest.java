@@ -6,10 +6,14 @@ import static com.alnelio.alpha6.MainActivity.getLangueKali;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
@@ -64,9 +68,26 @@ public class MainActivityTest extends EcranTest {
     }
 
     @Test
-    public void permissionRefuseeFermeLEcran() {
+    public void laReponseALaPermissionFermeOuDemarreLEcran() throws Exception {
         lance();
+        assertFalse(main.isFinishing());
+        assertFalse(donnees("version.txt").exists());
+        lanceur.pause();
+        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(main.isFinishing());
+
+        lance();
+        lanceur.pause();
+        shadowOf(appli).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        main = lanceur.get();
+        assertFalse(main.isFinishing());
+        assertEquals(asset("version.txt"), lit(donnees("version.txt")));
+        ecrit("a");
+        assertEquals("a", texte());
     }
 
     @Test
