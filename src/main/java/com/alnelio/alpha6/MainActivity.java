@@ -2016,7 +2016,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                     setVolumeKali(VOL_DEFAUT);
                     setDebitKali(DEBIT_DEFAUT);
                     setHauteurKali(HAU_DEFAUT);
-                    setLangueKali((short) 1);
+                    setLangueKali(LANGUE_DEFAUT);
                     setVoixKali(VOIX_DEFAUT);
                     mess = "remise à zéro des paramètres";
                     texte.setText("");
@@ -2393,11 +2393,11 @@ public class MainActivity extends Activity implements View.OnClickListener
     CountDownTimer timerSupprClavierVirtuel = new CountDownTimer(4000, 100) {
         // The countdown runs 4 s and ticks every 100 ms, so it hides the soft keyboard about 40
         // times. Every touch, onResume and a tap on the text restart it, so the keyboard stays
-        // hidden until 4 s after the last touch. Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+        // hidden until 4 s after the last touch.
         public void onTick(long millisUntilFinished) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(texte.getWindowToken(), 2);
+                imm.hideSoftInputFromWindow(texte.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
 

@@ -50,8 +50,9 @@ public class MessActivity extends Activity implements View.OnClickListener {
 
     // copies de variables de MainActivity
     int largeurEcranPx = MainActivity.largeurEcranPx, hauteurEcranPx = MainActivity.hauteurEcranPx,
-            hTou = MainActivity.hTou, H_MIN_TOUCHE_MESS = 30;
-    float RAPPORT_TEXTE_AFF_TOUCHE_CLA_H = 0.35f, RAPPORT_TEXTE_TOUCHE_MESS_H = 0.58f;
+            hTou = MainActivity.hTou, H_MIN_TOUCHE_MESS = MainActivity.H_MIN_TOUCHE_MESS;
+    float RAPPORT_TEXTE_AFF_TOUCHE_CLA_H = MainActivity.RAPPORT_TEXTE_AFF_TOUCHE_H,
+            RAPPORT_TEXTE_TOUCHE_MESS_H = MainActivity.RAPPORT_TEXTE_TOUCHE_H;
     double density = MainActivity.density;
 
     /**
@@ -62,7 +63,7 @@ public class MessActivity extends Activity implements View.OnClickListener {
     /**
      * Capacity of tBoutonMess, so nbMess must not exceed 200.
      */
-    short NM_MESS = 200;
+    short NM_MESS = MainActivity.NM_MESS;
     boolean marqPrio = MainActivity.marqPrio;
     LinearLayout.LayoutParams paramBoutonMess;
     boolean actionDown;
