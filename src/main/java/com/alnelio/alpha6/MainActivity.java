@@ -341,22 +341,22 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         //wTou+wMargeTou= 1 / 12 de largeurEcran
         // c'est à dire 12 touches par ligne, sans compter les marges
-        wMargeTou = (int) ((double) (largeurEcranPx) / (12. + coefWMarge) * coefWMarge);
+        wMargeTou = (int) (largeurEcranPx / (12. + coefWMarge) * coefWMarge);
 
         hMargeTou = wMargeTou;
-        wTou = (int) ((double) (largeurEcranPx) / (double) (12. + coefWMarge)) - wMargeTou;
+        wTou = (int) (largeurEcranPx / (12. + coefWMarge)) - wMargeTou;
         // The height is split into 8 rows the same way. With 1920 px: (int)(1920 / 8.04) = 238,
         // and 238 - 3 = 235.
-        hTou = (int) ((double) (hauteurEcranPx) / (double) (8. + coefWMarge)) - hMargeTou;
+        hTou = (int) (hauteurEcranPx / (8. + coefWMarge)) - hMargeTou;
 
         // Keys keep the height/width ratio rapportHWTou by shrinking the dimension that is too
         // large. With wTou 86 the limit is (int)(86 × 0.838) = 72, so hTou 235 drops to 72.
-        if (hTou > (int) ((double) (wTou) * rapportHWTou)) {//la touche est trop haute
+        if (hTou > (int) (wTou * rapportHWTou)) {//la touche est trop haute
             //réduction pour la hauteur
-            hTou = (int) ((double) (wTou) * rapportHWTou);
+            hTou = (int) (wTou * rapportHWTou);
 
         } else {//sinon réduction pour la largeur
-            wTou = (int) ((double) (hTou) / rapportHWTou);
+            wTou = (int) (hTou / rapportHWTou);
         }
         // With wTou 86 and margin 3: wDemi = 41, wMaj = 86 + 41 + 3 = 130, wEsp = 2 × 86 + 3 =
         // 175.
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         wEsp = 2 * wTou + wMargeTou;
 
         //taille de certains labels
-        tailleTitre = (int) (largeurEcranPx / 20);
+        tailleTitre = largeurEcranPx / 20;
         tailleLabels = largeurEcranPx / 40;
 
         wPad = tailleLabels / 3;
@@ -413,7 +413,6 @@ public class MainActivity extends Activity implements View.OnClickListener
         bouton_2 = (ImageButton) findViewById(R.id.bouton_2);
         paramB = (RelativeLayout.LayoutParams) bouton_2.getLayoutParams();
         paramB.width = wTou;
-        paramB.width = 8 * wTou / 8;
         paramB.height = hTou;
         paramB.bottomMargin = hMargeTou;
         paramB.rightMargin = wMargeTou;

@@ -68,9 +68,6 @@ public class MessActivity extends Activity implements View.OnClickListener {
     LinearLayout.LayoutParams paramBoutonMess;
     boolean actionDown;
 
-    public MessActivity () {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -277,7 +274,6 @@ public class MessActivity extends Activity implements View.OnClickListener {
      * change.
      */
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        getCurrentFocus();
         if (ev.getAction() == MotionEvent.ACTION_DOWN)
             actionDown = true;
         return super.dispatchTouchEvent(ev);

@@ -28,9 +28,6 @@ public class OptionsActivity extends Activity
     // copie d'options à mettre à jour lors de la sortie
     short nVoixO, nEchoO, nAideO;
     
-    public OptionsActivity() {
-    }
-    
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
