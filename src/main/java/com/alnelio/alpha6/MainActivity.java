@@ -293,11 +293,11 @@ public class MainActivity extends Activity implements View.OnClickListener
                 density = metrics.density;
 
                 Configuration config = getResources().getConfiguration();
-                int smallestScreenWidth = config.screenWidthDp;
-                int smallestScreenHeight = config.screenHeightDp;
+                int largeurEcranDp = config.screenWidthDp;
+                int hauteurEcranDp = config.screenHeightDp;
 
-                largeurEcranPx = (int) (smallestScreenWidth * density);
-                hauteurEcranPx = (int) (smallestScreenHeight * density);
+                largeurEcranPx = (int) (largeurEcranDp * density);
+                hauteurEcranPx = (int) (hauteurEcranDp * density);
 
             } else {
                 // Below API 17, the raw size is read through reflection. If any call fails, the
@@ -2331,11 +2331,11 @@ public class MainActivity extends Activity implements View.OnClickListener
         OutputStream outputs = null;
         InputStream inputs = null;
         File destExtDir;
-        String[] getCwd = null;
+        String[] assetFiles = null;
         try {
-            // Lists the root of the assets. If this fails, getCwd stays null and the method
+            // Lists the root of the assets. If this fails, assetFiles stays null and the method
             // returns false.
-            getCwd = am.list("");
+            assetFiles = am.list("");
         } catch (IOException e) {
             Log.e("InstallKaliData", "Failed to get asset file list", e);
         }
@@ -2350,9 +2350,9 @@ public class MainActivity extends Activity implements View.OnClickListener
                 return false;
             }
         }
-        if (getCwd != null) {
+        if (assetFiles != null) {
             //copie les fichiers du dossier "assets" dans le dossier KALI sur la carte SD
-            for (String filename : getCwd) {
+            for (String filename : assetFiles) {
                 // These root entries are skipped and are not copied to the data folder.
                 if (filename.equals("images") || filename.equals("sounds")
                         || filename.equals("webkit") || filename.equals("databases")
