@@ -34,7 +34,6 @@ public class MainActivityTest extends EcranTest {
             "n!k?,sssssss,szpftbdmn",   // a counter over 6
     };
 
-    // job 1
     @Test
     public void demarreAvecSesTouchesEtLesDonnees() throws Exception {
         demarre();
@@ -108,7 +107,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals(2, getLangueKali());
     }
 
-    // job 2
     @Test
     public void lesTouchesEcriventAuCurseurEtFontEcho() throws Exception {
         demarre();
@@ -134,7 +132,6 @@ public class MainActivityTest extends EcranTest {
         assertTrue(getIndex() > 0);    // "message trop long !"
     }
 
-    // job 3
     @Test
     public void majusculesVerrouEtAccents() {
         demarre();
@@ -147,7 +144,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("AaBCdêü", texte());
     }
 
-    // job 4
     @Test
     public void unSeparateurDitLeMotTape() throws Exception {
         demarre();
@@ -159,7 +155,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("abcdefghijklmno ", texte());
     }
 
-    // job 5
     @Test
     public void effacerEtRetourArriere() {
         demarre();
@@ -173,7 +168,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("", texte());
     }
 
-    // job 6
     @Test
     public void parlerDitLeTexteEtLArreteSiOnRappuie() throws Exception {
         demarre();
@@ -186,7 +180,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("bonjour", texte());
     }
 
-    // job 7
     @Test
     public void csariazRemetLesReglagesAZero() {
         prefs().edit().putInt("volume", 3).putInt("debit", 9).putInt("hauteur", 2).putInt("voix", 4)
@@ -210,7 +203,6 @@ public class MainActivityTest extends EcranTest {
         assertTrue(getIndex() > 0);
     }
 
-    // job 8
     @Test
     public void laLicenceEstEnregistree() throws Exception {
         demarre();
@@ -234,7 +226,6 @@ public class MainActivityTest extends EcranTest {
         }
     }
 
-    // job 9
     @Test
     public void leDebitChangeEtEstGarde() {
         demarre();
@@ -245,7 +236,6 @@ public class MainActivityTest extends EcranTest {
         assertTrue(getIndex() > 0);
     }
 
-    // job 10
     @Test
     public void volumeEtHauteur() {
         demarre();
@@ -282,7 +272,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals(0, prefs().getInt("hauteur", -1));
     }
 
-    // job 11
     @Test
     public void memoriseLeTexteEnTeteDesMessages() {
         demarre();
@@ -325,7 +314,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("m0", prefs().getString("tMess1", null));
     }
 
-    // job 14
     @Test
     public void abreviationsAnnonceesEnDeveloppement() {
         demarre();
@@ -334,7 +322,6 @@ public class MainActivityTest extends EcranTest {
         assertEquals("", texte());
     }
 
-    // job 15
     @Test
     public void leBrouillonEstGardeAuDemarrageSuivant() {
         demarre();

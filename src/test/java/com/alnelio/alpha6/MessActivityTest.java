@@ -30,7 +30,6 @@ public class MessActivityTest extends EcranTest {
         return ((Button) ecran.messages.getChildAt(i)).getText().toString();
     }
 
-    // job 12
     @Test
     public void laToucheMessOuvreLesMessagesOuLesPrioritaires() {
         prefs().edit().putInt("nbMessPrio", 1).putString("tMessPrio0", "au secours").commit();
@@ -40,7 +39,6 @@ public class MessActivityTest extends EcranTest {
         assertEquals("au secours", bouton(suivante(MessActivity.class).get(), 0));
     }
 
-    // job 16
     @Test
     public void chaqueMessageEstUnBoutonLesLongsCoupes() {
         MessActivity ecran = ouvreMessages("un", LONG, "trois").get();
@@ -59,7 +57,6 @@ public class MessActivityTest extends EcranTest {
         assertEquals(appli.getString(R.string.noPrioMess), bouton(suivante(MessActivity.class).get(), 0));
     }
 
-    // job 17
     @Test
     public void unMessageToucheEstDitEtPasseEnTete() {
         ActivityController<MessActivity> controleur = ouvreMessages("un", "deux", "trois");
@@ -75,7 +72,6 @@ public class MessActivityTest extends EcranTest {
         assertEquals("deux", prefs().getString("tMess2", null));
     }
 
-    // job 18
     @Test
     public void toucherLeTexteRenvoieLeMessageAuClavier() {
         ActivityController<MessActivity> controleur = ouvreMessages("un", "deux", "trois");

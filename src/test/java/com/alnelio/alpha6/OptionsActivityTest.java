@@ -23,7 +23,6 @@ public class OptionsActivityTest extends EcranTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // job 13
     @Test
     public void majPuisMemOuvreLesOptions() {
         prefs().edit().putInt("voix", 5).putInt("echo", 2).putInt("aide", 9).commit();
@@ -34,7 +33,6 @@ public class OptionsActivityTest extends EcranTest {
         assertEquals(9, ecran.valAide.getSelectedItemPosition());
     }
 
-    // job 19
     @Test
     public void validerAppliqueEtGardeAnnulerNeChangeRien() {
         demarre();
